@@ -10,6 +10,7 @@ package play.drama;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class Main extends Activity {
 		view.setOnApplyWindowInsetsListener((v, windowInsets) -> {
 			// On API 30 and later the padding also covers the keyboard and display cutout, and
 			// returning CONSUMED keeps child views from applying the same insets again.
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				Insets bars = windowInsets.getInsets(
 					WindowInsets.Type.systemBars()
 					| WindowInsets.Type.displayCutout()
@@ -145,14 +146,17 @@ public class Main extends Activity {
 		// web is still null here, so callback only stores the code and onPageFinished delivers it
 		// once the page has loaded.
 		callback(getIntent());
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			getWindow().setDecorFitsSystemWindows(false);
 		}
 		FrameLayout root = new FrameLayout(this);
 		root.setBackgroundColor(0xff09090d);
 		fitSystemBars(root);
 		web = new WebView(this);
-		root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(web, new FrameLayout.LayoutParams(
+			ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.MATCH_PARENT
+		));
 		setContentView(root);
 		// Asked after setContentView so the listener set by fitSystemBars runs against the
 		// attached view.
@@ -275,12 +279,12 @@ public class Main extends Activity {
 				playbackId = id;
 				nativeRoot = new FrameLayout(Main.this);
 				fitSystemBars(nativeRoot);
-				nativeRoot.setBackgroundColor(0xff000000);
+				nativeRoot.setBackgroundColor(Color.BLACK);
 				VideoView video = new VideoView(Main.this);
 				nativeVideo = video;
 				nativeRoot.addView(video, new FrameLayout.LayoutParams(
-					-1,
-					-1,
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT,
 					Gravity.CENTER
 				));
 				LinearLayout actions = new LinearLayout(Main.this);
@@ -308,11 +312,14 @@ public class Main extends Activity {
 					actions.addView(button);
 				}
 				nativeRoot.addView(actions, new FrameLayout.LayoutParams(
-					-1,
-					-2,
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT,
 					Gravity.TOP
 				));
-				addContentView(nativeRoot, new ViewGroup.LayoutParams(-1, -1));
+				addContentView(nativeRoot, new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT
+				));
 				nativeRoot.requestApplyInsets();
 				controls = new MediaController(Main.this);
 				controls.setAnchorView(video);
