@@ -51,6 +51,7 @@ public class Main extends Activity {
 	 */
 	int playbackId;
 
+	@SuppressWarnings("deprecation")
 	void fitSystemBars(View view) {
 		view.setOnApplyWindowInsetsListener((v, windowInsets) -> {
 			// On API 30 and later the padding also covers the keyboard and display cutout, and
@@ -66,17 +67,13 @@ public class Main extends Activity {
 			}
 			// The older path reads the inset sizes from the original windowInsets, so the padding
 			// uses real values even though a consumed copy is returned.
-			@SuppressWarnings("deprecation")
 			WindowInsets consumed = windowInsets.consumeSystemWindowInsets();
-			@SuppressWarnings("deprecation")
-			int left = windowInsets.getSystemWindowInsetLeft();
-			@SuppressWarnings("deprecation")
-			int top = windowInsets.getSystemWindowInsetTop();
-			@SuppressWarnings("deprecation")
-			int right = windowInsets.getSystemWindowInsetRight();
-			@SuppressWarnings("deprecation")
-			int bottom = windowInsets.getSystemWindowInsetBottom();
-			v.setPadding(left, top, right, bottom);
+			v.setPadding(
+				windowInsets.getSystemWindowInsetLeft(),
+				windowInsets.getSystemWindowInsetTop(),
+				windowInsets.getSystemWindowInsetRight(),
+				windowInsets.getSystemWindowInsetBottom()
+			);
 			return consumed;
 		});
 	}
@@ -101,7 +98,6 @@ public class Main extends Activity {
 		// Must run before nativeVideo is cleared, since report returns early when nativeVideo is
 		// null.
 		report(action.equals("end"));
-		int id = playbackId;
 		if (controls != null) controls.hide();
 		VideoView video = nativeVideo;
 		// Clearing nativeVideo first stops the periodic progress task and makes any late error or
@@ -113,7 +109,7 @@ public class Main extends Activity {
 		nativeRoot = null;
 		controls = null;
 		web.evaluateJavascript(
-			"window.nativeAction&&window.nativeAction(" + id +
+			"window.nativeAction&&window.nativeAction(" + playbackId +
 			"," + JSONObject.quote(action) + ")",
 			null
 		);
